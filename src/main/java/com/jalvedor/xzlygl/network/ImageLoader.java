@@ -1,0 +1,240 @@
+package com.jalvedor.xzlygl.network;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import com.jalvedor.xzlygl.utils.MD5;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Each instance serves one image request at a time; the memory cache and cache directory are
+ * shared by all instances.
+ */
+public class ImageLoader {
+    private final static String TAG = "ImageLoader";
+
+    public static final int CACHE_LEVEL_NONE = 0;
+    public static final int CACHE_LEVEL_MEMORY = 1;
+    public static final int CACHE_LEVEL_DISK = 2;
+    
+    private static boolean sInited = false;
+    
+    private static final String IMAGE_DIRECTORY = "/WebAppBox/images";
+    private static File mCacheDir;
+    /**
+     * Soft references let the garbage collector drop cached drawables under memory pressure, so a
+     * hit must still check for null.
+     */
+    private static HashMap<String, SoftReference<Drawable>> mImageCache = new HashMap<String, SoftReference<Drawable>>();
+    
+    private int mMaxWidth = 0;
+    private int mMaxHeight = 0;
+    private int mCacheLevel = CACHE_LEVEL_NONE;
+    private String mImageName;
+    private Context mContext;
+    private ImageLoadTask mImageLoadTask;
+    private File mImageFile;
+    private OnLoadCompleteListener mListener;
+    
+    /**
+     * Must run before loadImage, which builds cache file paths from mCacheDir; repeated calls do
+     * nothing.
+     */
+    public static void init() {
+        if (sInited) return;
+        mCacheDir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIRECTORY);
+        if (!mCacheDir.exists()) {
+            mCacheDir.mkdirs();
+        }
+        sInited = true;
+    }
+    
+    /**
+     * Returns the larger rounded ratio of source size to requested size, e.g. 800x600 into 200x200
+     * gives max(4, 3) = 4; if either requested side is 0, no subsampling is done and 1 is
+     * returned.
+     */
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        if (reqWidth != 0 && reqHeight != 0) {
+            final int width = options.outWidth;
+            final int height = options.outHeight;
+
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            
+            inSampleSize = Math.max(widthRatio, heightRatio);
+        }
+
+        return inSampleSize;
+    }
+    
+    public interface OnLoadCompleteListener {
+        void onLoadComplete(Drawable result);
+        void onError();
+    }
+    
+    public void setMaxSize(int width, int height) {
+        mMaxWidth = width;
+        mMaxHeight = height;
+    }
+    
+    public void loadImage(Context context, String url, int cacheLevel, OnLoadCompleteListener listener) {
+        mContext = context;
+        // The cache key mixes the URL with the current max size, so call setMaxSize before
+        // loadImage; the same URL at another size gets its own memory and disk entry.
+        mImageName = MD5.encode(url + String.valueOf(mMaxWidth)
+                + String.valueOf(mMaxHeight));
+        mCacheLevel = cacheLevel;
+        mListener = listener;
+        // Only one task per loader runs at a time; a new request cancels the previous download so
+        // a late result cannot reach the listener.
+        if (mImageLoadTask != null) {
+            mImageLoadTask.cancel(true);
+        }
+        Drawable d = null;
+        SoftReference<Drawable> p = mImageCache.get(mImageName);
+        if (p != null) {
+            d = p.get();
+        }
+
+        // Memory hits are reported synchronously on the caller's thread, before any disk or
+        // network work.
+        if (d != null) {
+            mListener.onLoadComplete(d);
+            return;
+        }
+        mImageFile = new File(mCacheDir, mImageName + ".png");
+        // A file that exists but fails to decode ends the call without any listener callback and
+        // without a new download.
+        if (mImageFile.exists()) {
+            Drawable drawable = null;
+            try {
+                drawable = Drawable.createFromStream(new FileInputStream(mImageFile), null);
+            } catch (FileNotFoundException e) {
+            }
+            if (drawable != null) {
+                if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
+                    mImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
+                }
+                mListener.onLoadComplete(drawable);
+                return;
+            }
+        } else {
+            mImageLoadTask = new ImageLoadTask();
+            mImageLoadTask.execute(url);
+        }
+    }
+
+    public class ImageLoadTask extends AsyncTask<String, Integer, Drawable> {
+        @Override
+        protected Drawable doInBackground(String... params) {
+            try {
+                String imageURI = params[0];
+                Drawable drawable;
+                Bitmap bitmap;
+                Log.d(TAG, "Load from remote server: " + imageURI);
+                HttpGet httpGet = null;
+                // HttpGet rejects an unparseable URI with IllegalArgumentException; that case
+                // returns null quietly, with no onError call.
+                try {
+                    httpGet = new HttpGet(imageURI);
+                } catch (IllegalArgumentException e) {
+                }
+                if (httpGet == null) {
+                    return null;
+                }
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponse = httpClient.execute(httpGet);
+                HttpEntity httpEntity = httpResponse.getEntity();
+                InputStream is = httpEntity.getContent();
+                
+                bitmap = null;
+                if (is != null) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[128];
+                    while (true) {
+                        int i = is.read(buf);
+                        if (i == -1 || isCancelled())
+                            break;
+                        baos.write(buf, 0, i);
+                    }
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    byte[] img_bytes = baos.toByteArray();
+                    
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // First pass reads only the image bounds, so the full bitmap is decoded once
+                    // with the sample size already chosen from outWidth and outHeight.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(img_bytes, 0, img_bytes.length, options);
+                    options.inSampleSize = calculateInSampleSize(options, mMaxWidth, mMaxHeight);
+                    options.inJustDecodeBounds = false;
+                    bitmap = BitmapFactory.decodeByteArray(img_bytes, 0, img_bytes.length, options);
+                }
+                drawable = new BitmapDrawable(mContext.getResources(), bitmap);
+                
+                if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
+                    mImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
+                }
+                // The disk level also implies the memory level, since the levels are compared with
+                // >=.
+                if (mCacheLevel >= CACHE_LEVEL_DISK) {
+                    try {
+                        FileOutputStream fos = new FileOutputStream(mImageFile);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.close();
+                    } catch (Exception e) {
+                    }
+                }
+                if (drawable != null) {
+                    return drawable;
+                }
+                // Error callbacks run on the background thread, unlike onLoadComplete, which runs
+                // in onPostExecute.
+                mListener.onError();
+            } catch (MalformedURLException e) {
+                Log.d(TAG, e.getMessage());
+                mListener.onError();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+                mListener.onError();
+            } catch (RuntimeException e) {
+                Log.d(TAG, e.getMessage());
+                mListener.onError();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Drawable result) {
+            if (result != null) {
+                mListener.onLoadComplete(result);
+            }
+            super.onPostExecute(result);
+        }
+    }
+}
