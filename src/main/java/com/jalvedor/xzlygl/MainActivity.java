@@ -112,6 +112,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 		for(int i = 0; i < MAX_MORE_APPS_COUNT; ++i) {
 			mStartLoading[i] = false;
 		}
+		ImageLoader.init();
 		initSliderLayout();
 		initAd();
 		initWebview();

@@ -195,7 +195,7 @@ public class ImageLoader {
                     options.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeByteArray(img_bytes, 0, img_bytes.length, options);
                 }
-                drawable = new BitmapDrawable(mContext.getResources(), bitmap);
+                drawable = bitmap == null ? null : new BitmapDrawable(mContext.getResources(), bitmap);
                 
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
                     mImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
