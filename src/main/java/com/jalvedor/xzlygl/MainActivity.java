@@ -245,7 +245,12 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the web app's own pages may reach the WebAppBox interface; others open in the browser.
+				if (Uri.parse(getString(R.string.web_app_url)).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					openURLByWebBrowser(url);
+				}
 				return true;
 			}
 		});
@@ -380,7 +385,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 		});
 
 		mAppLoading  = getLayoutInflater().inflate(R.layout.item_app_loading, null);
-		mAppsGrid.addFooterView(mAppLoading);
+		mAppsGrid.addFooterView(mAppLoading, null, false);
 		mAppsGrid.setAdapter(mAppsListAdapter);
 		mAppsGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -455,6 +460,8 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 
 			@Override
 			public void onError() {
+				mMenu.setVisibility(View.VISIBLE);
+				mMenuLoading.setVisibility(View.GONE);
 			}
 		});
 		sr.execute();
@@ -522,6 +529,8 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 
 				@Override
 				public void onError() {
+					// The next scroll to the end asks for this page again.
+					mStartLoading[mAppsData.size()] = false;
 				}
 			});
 			sr.execute();
@@ -556,22 +565,27 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 			}
 		}
 
-		new AlertDialog.Builder(MainActivity.this)
-		.setTitle(title)
-		.setMessage(message)
-		.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				openURLByWebBrowser(url);
-			}
-		})
-		.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openURLByWebBrowser(url);
+					}
+				})
+				.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
 
+					}
+				})
+				.create().show();
 			}
-		})
-		.create().show();
+		});
 	}
 
 	@JavascriptInterface
@@ -585,22 +599,27 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 			}
 		}
 
-		new AlertDialog.Builder(MainActivity.this)
-		.setTitle(title)
-		.setMessage(message)
-		.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				mWeb.loadUrl(url);
-			}
-		})
-		.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.btn_open_url_text, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mWeb.loadUrl(url);
+					}
+				})
+				.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
 
+					}
+				})
+				.create().show();
 			}
-		})
-		.create().show();
+		});
 	}
 
 	@JavascriptInterface
@@ -615,22 +634,27 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 		}
 
 		if(packageExists(packageName) == null) {
-			new AlertDialog.Builder(MainActivity.this)
-			.setTitle(title)
-			.setMessage(message)
-			.setPositiveButton(R.string.btn_download_text, new DialogInterface.OnClickListener() {
+			runOnUiThread(new Runnable() {
 				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					downloadAndOpenApk(packageName, name, desc, url, toast, overwrite, createShortcut, shortcutIcon);
-				}
-			})
-			.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
+				public void run() {
+					new AlertDialog.Builder(MainActivity.this)
+					.setTitle(title)
+					.setMessage(message)
+					.setPositiveButton(R.string.btn_download_text, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							downloadAndOpenApk(packageName, name, desc, url, toast, overwrite, createShortcut, shortcutIcon);
+						}
+					})
+					.setNegativeButton(R.string.btn_cancel_text, new DialogInterface.OnClickListener() {			
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
 
+						}
+					})
+					.create().show();
 				}
-			})
-			.create().show();
+			});
 		}
 	}
 

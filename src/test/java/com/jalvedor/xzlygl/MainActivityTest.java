@@ -103,6 +103,10 @@ public class MainActivityTest extends AppTestCase {
 		start();
 		assertTrue(shadowOf(mWeb).getWebViewClient().shouldOverrideUrlLoading(mWeb, "http://appstore.studio.example/b"));
 		assertEquals("http://appstore.studio.example/b", shadowOf(mWeb).getLastLoadedUrl());
+		// another site's page must not reach the WebAppBox interface
+		assertTrue(shadowOf(mWeb).getWebViewClient().shouldOverrideUrlLoading(mWeb, "http://example.com/page"));
+		assertEquals("http://appstore.studio.example/b", shadowOf(mWeb).getLastLoadedUrl());
+		assertEquals("http://example.com/page", app().getNextStartedActivity().getDataString());
 
 		shadowOf(mWeb).getDownloadListener().onDownloadStart("http://example.com/f.zip", "", "", "application/zip", 10);
 		Intent view = app().getNextStartedActivity();
@@ -146,27 +150,35 @@ public class MainActivityTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calls the page's interface as the WebView does, on a thread of its own. */
+	private void fromPage(Runnable call) throws Exception {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void dialogsShowOnceAndActOnOk() throws Exception {
 		start();
-		mActivity.openUrlByBrowserDialog("Title", "Message", "http://example.com/b", true);
+		fromPage(() -> mActivity.openUrlByBrowserDialog("Title", "Message", "http://example.com/b", true));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Title", shadowOf(dialog).getTitle());
 		assertEquals("Message", shadowOf(dialog).getMessage());
 		clickOk(dialog);
 		assertEquals("http://example.com/b", app().getNextStartedActivity().getDataString());
-		mActivity.openUrlByBrowserDialog("Title", "Message", "http://example.com/b", true);
+		fromPage(() -> mActivity.openUrlByBrowserDialog("Title", "Message", "http://example.com/b", true));
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
-		mActivity.openUrlByAppDialog("Title", "Message", "http://example.com/a", false);
+		fromPage(() -> mActivity.openUrlByAppDialog("Title", "Message", "http://example.com/a", false));
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("http://example.com/a", shadowOf(mWeb).getLastLoadedUrl());
 
-		mActivity.downloadDialog("T", "M", "com.example.none", "None", "d", "http://example.com/n.apk", "", false, false, null, false);
+		fromPage(() -> mActivity.downloadDialog("T", "M", "com.example.none", "None", "d", "http://example.com/n.apk", "", false, false, null, false));
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("http://example.com/n.apk", app().getNextStartedService().getStringExtra("url"));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		mActivity.downloadDialog("T", "M", mActivity.getPackageName(), "Me", "d", "http://example.com/m.apk", "", false, false, null, false);
+		fromPage(() -> mActivity.downloadDialog("T", "M", mActivity.getPackageName(), "Me", "d", "http://example.com/m.apk", "", false, false, null, false));
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 

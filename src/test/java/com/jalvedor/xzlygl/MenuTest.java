@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.jalvedor.xzlygl.libs.LeftSliderLayout;
 import com.jalvedor.xzlygl.network.ServerRequest;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,16 @@ public class MenuTest extends AppTestCase {
 		AppHost.idleUntil(() -> list.getCount() == 11 && AppHost.iconArrived(list.getChildAt(0)));
 		assertEquals(10 + 1, list.getCount());
 		assertTrue(AppHost.iconArrived(list.getChildAt(0)));
+
+		// a tap on the loading footer is no app's tap
+		list.setSelection(10);
+		AppHost.idleUntil(() -> list.getLastVisiblePosition() == 10);
+		int y = list.getChildAt(10 - list.getFirstVisiblePosition()).getTop() + 5;
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(mActivity.getApplication()).getNextStartedService());
 
 		// scrolled to the loading footer at the end, as MainActivity's scroll listener sees it
 		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");

@@ -14,13 +14,14 @@ import com.jalvedor.xzlygl.utils.MD5;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -47,7 +48,7 @@ public class ImageLoader {
      * Soft references let the garbage collector drop cached drawables under memory pressure, so a
      * hit must still check for null.
      */
-    private static HashMap<String, SoftReference<Drawable>> mImageCache = new HashMap<String, SoftReference<Drawable>>();
+    private static Map<String, SoftReference<Drawable>> mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     
     private int mMaxWidth = 0;
     private int mMaxHeight = 0;
@@ -127,13 +128,14 @@ public class ImageLoader {
             return;
         }
         mImageFile = new File(mCacheDir, mImageName + ".png");
-        // A file that exists but fails to decode ends the call without any listener callback and
-        // without a new download.
+        // A file that exists but fails to decode is downloaded again.
         if (mImageFile.exists()) {
             Drawable drawable = null;
             try {
-                drawable = Drawable.createFromStream(new FileInputStream(mImageFile), null);
-            } catch (FileNotFoundException e) {
+                FileInputStream fis = new FileInputStream(mImageFile);
+                drawable = Drawable.createFromStream(fis, null);
+                fis.close();
+            } catch (IOException e) {
             }
             if (drawable != null) {
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
@@ -142,13 +144,20 @@ public class ImageLoader {
                 mListener.onLoadComplete(drawable);
                 return;
             }
-        } else {
-            mImageLoadTask = new ImageLoadTask();
-            mImageLoadTask.execute(url);
         }
+        mImageLoadTask = new ImageLoadTask();
+        mImageLoadTask.execute(url);
     }
 
     public class ImageLoadTask extends AsyncTask<String, Integer, Drawable> {
+        // The request is copied when the task is made, so a later loadImage on this loader can't
+        // redirect its result.
+        private final String mImageName = ImageLoader.this.mImageName;
+        private final File mImageFile = ImageLoader.this.mImageFile;
+        private final int mCacheLevel = ImageLoader.this.mCacheLevel;
+        private final OnLoadCompleteListener mListener = ImageLoader.this.mListener;
+        private boolean mError = false;
+
         @Override
         protected Drawable doInBackground(String... params) {
             try {
@@ -181,6 +190,8 @@ public class ImageLoader {
                             break;
                         baos.write(buf, 0, i);
                     }
+                    is.close();
+                    httpClient.getConnectionManager().shutdown();
                     if (isCancelled()) {
                         return null;
                     }
@@ -203,28 +214,34 @@ public class ImageLoader {
                 // The disk level also implies the memory level, since the levels are compared with
                 // >=.
                 if (mCacheLevel >= CACHE_LEVEL_DISK) {
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(mImageFile);
+                        fos = new FileOutputStream(mImageFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.close();
                     } catch (Exception e) {
+                        // A broken file would be read back as the cached image, so it is dropped.
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (IOException e2) {
+                        }
+                        mImageFile.delete();
                     }
                 }
                 if (drawable != null) {
                     return drawable;
                 }
-                // Error callbacks run on the background thread, unlike onLoadComplete, which runs
-                // in onPostExecute.
-                mListener.onError();
+                // Errors reach the listener from onPostExecute, on the UI thread like onLoadComplete.
+                mError = true;
             } catch (MalformedURLException e) {
-                Log.d(TAG, e.getMessage());
-                mListener.onError();
+                Log.d(TAG, String.valueOf(e.getMessage()));
+                mError = true;
             } catch (IOException e) {
-                Log.d(TAG, e.getMessage());
-                mListener.onError();
+                Log.d(TAG, String.valueOf(e.getMessage()));
+                mError = true;
             } catch (RuntimeException e) {
-                Log.d(TAG, e.getMessage());
-                mListener.onError();
+                Log.d(TAG, String.valueOf(e.getMessage()));
+                mError = true;
             }
             return null;
         }
@@ -233,6 +250,8 @@ public class ImageLoader {
         protected void onPostExecute(Drawable result) {
             if (result != null) {
                 mListener.onLoadComplete(result);
+            } else if (mError) {
+                mListener.onError();
             }
             super.onPostExecute(result);
         }

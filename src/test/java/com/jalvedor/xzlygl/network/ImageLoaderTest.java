@@ -2,9 +2,13 @@ package com.jalvedor.xzlygl.network;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.jalvedor.xzlygl.AppHost;
 import com.jalvedor.xzlygl.AppServer;
@@ -21,6 +25,7 @@ public class ImageLoaderTest extends AppTestCase {
 	private static class Result implements ImageLoader.OnLoadCompleteListener {
 		volatile Drawable mDrawable;
 		volatile boolean mError;
+		volatile boolean mErrorOnUiThread;
 
 		@Override
 		public void onLoadComplete(Drawable result) {
@@ -30,6 +35,7 @@ public class ImageLoaderTest extends AppTestCase {
 		@Override
 		public void onError() {
 			mError = true;
+			mErrorOnUiThread = Looper.getMainLooper().isCurrentThread();
 		}
 	}
 
@@ -63,6 +69,20 @@ public class ImageLoaderTest extends AppTestCase {
 		String gone = mServer.getUrl() + "files/gone.png";
 		Files.copy(cached.toPath(), new File(cacheDir, MD5.encode(gone + "00") + ".png").toPath());
 		assertEquals(48, load(new ImageLoader(), gone, ImageLoader.CACHE_LEVEL_DISK).mDrawable.getIntrinsicWidth());
+
+		// a cache file that doesn't decode is downloaded again
+		ImageLoader reloader = new ImageLoader();
+		reloader.setMaxSize(200, 200);
+		Files.write(new File(cacheDir, MD5.encode(blue + "200200") + ".png").toPath(), new byte[] { 1, 2, 3 });
+		final Result reloaded = load(reloader, blue, ImageLoader.CACHE_LEVEL_DISK);
+		AppHost.idleUntil(() -> reloaded.mDrawable != null);
+		assertNotNull(reloaded.mDrawable);
+		// bytes that are no image leave no cache file behind
+		String apk = mServer.getUrl() + "files/sample.apk";
+		final Result notImage = load(new ImageLoader(), apk, ImageLoader.CACHE_LEVEL_DISK);
+		AppHost.idleUntil(() -> notImage.mError);
+		assertTrue(notImage.mError);
+		assertFalse(new File(cacheDir, MD5.encode(apk + "00") + ".png").exists());
 	}
 
 	@Test
@@ -74,6 +94,30 @@ public class ImageLoaderTest extends AppTestCase {
 		final Result refused = load(new ImageLoader(), refusedUrl, ImageLoader.CACHE_LEVEL_NONE);
 		AppHost.idleUntil(() -> missing.mError && refused.mError);
 		assertTrue(missing.mError && refused.mError);
+		assertTrue(missing.mErrorOnUiThread && refused.mErrorOnUiThread);
 		assertNull(missing.mDrawable);
+	}
+
+	@Test
+	public void aNewRequestTakesTheLoaderOver() throws Exception {
+		final String blue = mServer.getUrl() + "files/icon_blue.png";
+		final Result cached = load(new ImageLoader(), blue, ImageLoader.CACHE_LEVEL_MEMORY);
+		AppHost.idleUntil(() -> cached.mDrawable != null);
+		// the loader is asked for the cached blue icon while its red download is finishing
+		final ImageLoader loader = new ImageLoader();
+		Context finishing = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				if (!Looper.getMainLooper().isCurrentThread()) {
+					load(loader, blue, ImageLoader.CACHE_LEVEL_MEMORY);
+				}
+				return super.getResources();
+			}
+		};
+		loader.loadImage(finishing, mServer.getUrl() + "files/icon_red.png", ImageLoader.CACHE_LEVEL_MEMORY, new Result());
+		// tasks run one at a time, so this one ends after the red one
+		final Result after = load(new ImageLoader(), mServer.getUrl() + "files/missing.png", ImageLoader.CACHE_LEVEL_NONE);
+		AppHost.idleUntil(() -> after.mError);
+		assertEquals(96, ((BitmapDrawable) load(new ImageLoader(), blue, ImageLoader.CACHE_LEVEL_MEMORY).mDrawable).getBitmap().getWidth());
 	}
 }
