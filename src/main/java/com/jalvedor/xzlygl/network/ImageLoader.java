@@ -217,7 +217,8 @@ public class ImageLoader {
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(mImageFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        // compress reports a failed write by its result, not by an exception.
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("Can't write " + mImageFile);
                         fos.close();
                     } catch (Exception e) {
                         // A broken file would be read back as the cached image, so it is dropped.
