@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 				final AppViewHolder itemHolder = holder;
 				HashMap<String, Object> item = mAppsData.get(position);
 				holder.mIcon.setImageResource(R.drawable.loading_app_icon);
-				holder.mImageLoader.loadImage(MainActivity.this, (String)item.get("icon"), 2, new ImageLoader.OnLoadCompleteListener(){
+				holder.mImageLoader.loadImage(MainActivity.this, (String)item.get("icon"), ImageLoader.CACHE_LEVEL_DISK, new ImageLoader.OnLoadCompleteListener(){
 					@Override
 					public void onLoadComplete(final Drawable icon) {
 						mAppsGrid.post(new Runnable(){
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 			}
 		} else {
 			ImageLoader iconLoader = new ImageLoader();
-			iconLoader.loadImage(this, icon, 0, new ImageLoader.OnLoadCompleteListener(){
+			iconLoader.loadImage(this, icon, ImageLoader.CACHE_LEVEL_NONE, new ImageLoader.OnLoadCompleteListener(){
 				@Override
 				public void onLoadComplete(Drawable icon) {
 					shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable)icon).getBitmap());

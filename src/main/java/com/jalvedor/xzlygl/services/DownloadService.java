@@ -95,7 +95,7 @@ public class DownloadService extends Service {
 		if (icon == null || icon.length() == 0) {
 			listener.onError();
 		} else {
-			new ImageLoader().loadImage(this, icon, 0, listener);
+			new ImageLoader().loadImage(this, icon, ImageLoader.CACHE_LEVEL_NONE, listener);
 		}
 	}
 
