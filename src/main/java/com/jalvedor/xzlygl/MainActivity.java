@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 	private GridView mCategoriesGrid;
 	private SimpleAdapter mCategoriesGridAdapter;
 	private ArrayList<HashMap<String, Object>> mCategoriesData;
-	private ListView mAppsGrid;
+	private ListView mAppsList;
 	private BaseAdapter mAppsListAdapter;
 	private ArrayList<HashMap<String, Object>> mAppsData;
 	private View mAppLoading;
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 		mMoreAdBtn = (Button) findViewById(R.id.btn_more_ad);
 		mWeb = (WebView) findViewById(R.id.webapp);
 		mCategoriesGrid = (GridView) findViewById(R.id.grid_view_more_app_categories);
-		mAppsGrid = (ListView) findViewById(R.id.list_view_more_apps);
+		mAppsList = (ListView) findViewById(R.id.list_view_more_apps);
 	}
 
 	private void initSliderLayout() {
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 				holder.mImageLoader.loadImage(MainActivity.this, (String)item.get("icon"), ImageLoader.CACHE_LEVEL_DISK, new ImageLoader.OnLoadCompleteListener(){
 					@Override
 					public void onLoadComplete(final Drawable icon) {
-						mAppsGrid.post(new Runnable(){
+						mAppsList.post(new Runnable(){
 							@Override
 							public void run() {
 								itemHolder.mIcon.setImageDrawable(icon);
@@ -385,9 +385,9 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 		});
 
 		mAppLoading  = getLayoutInflater().inflate(R.layout.item_app_loading, null);
-		mAppsGrid.addFooterView(mAppLoading, null, false);
-		mAppsGrid.setAdapter(mAppsListAdapter);
-		mAppsGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
+		mAppsList.addFooterView(mAppLoading, null, false);
+		mAppsList.setAdapter(mAppsListAdapter);
+		mAppsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -397,13 +397,13 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (mLastItem == mAppsData.size() && scrollState == SCROLL_STATE_IDLE) {
-					if(mAppsGrid.getFooterViewsCount() > 0) {
+					if(mAppsList.getFooterViewsCount() > 0) {
 						loadMoreApps();
 					}
 				}
 			}
 		});
-		mAppsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mAppsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String pkg = mAppsData.get(position).get("package").toString();
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements LeftSliderLayout.OnLeftSli
 					try {
 						JSONArray apps = response.getJSONArray("more_apps");
 						if(apps.length() == 0) {
-							mAppsGrid.removeFooterView(mAppLoading);
+							mAppsList.removeFooterView(mAppLoading);
 						}
 
 						for(int i=0;i<apps.length();i++)
