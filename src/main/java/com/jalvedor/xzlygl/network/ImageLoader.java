@@ -43,12 +43,12 @@ public class ImageLoader {
     private static boolean sInited = false;
     
     private static final String IMAGE_DIRECTORY = "/WebAppBox/images";
-    private static File mCacheDir;
+    private static File sCacheDir;
     /**
      * Soft references let the garbage collector drop cached drawables under memory pressure, so a
      * hit must still check for null.
      */
-    private static Map<String, SoftReference<Drawable>> mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
+    private static Map<String, SoftReference<Drawable>> sImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     
     private int mMaxWidth = 0;
     private int mMaxHeight = 0;
@@ -60,14 +60,14 @@ public class ImageLoader {
     private OnLoadCompleteListener mListener;
     
     /**
-     * Must run before loadImage, which builds cache file paths from mCacheDir; repeated calls do
+     * Must run before loadImage, which builds cache file paths from sCacheDir; repeated calls do
      * nothing.
      */
     public static void init() {
         if (sInited) return;
-        mCacheDir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIRECTORY);
-        if (!mCacheDir.exists()) {
-            mCacheDir.mkdirs();
+        sCacheDir = new File(Environment.getExternalStorageDirectory(), IMAGE_DIRECTORY);
+        if (!sCacheDir.exists()) {
+            sCacheDir.mkdirs();
         }
         sInited = true;
     }
@@ -116,7 +116,7 @@ public class ImageLoader {
             mImageLoadTask.cancel(true);
         }
         Drawable d = null;
-        SoftReference<Drawable> p = mImageCache.get(mImageName);
+        SoftReference<Drawable> p = sImageCache.get(mImageName);
         if (p != null) {
             d = p.get();
         }
@@ -127,7 +127,7 @@ public class ImageLoader {
             mListener.onLoadComplete(d);
             return;
         }
-        mImageFile = new File(mCacheDir, mImageName + ".png");
+        mImageFile = new File(sCacheDir, mImageName + ".png");
         // A file that exists but fails to decode is downloaded again.
         if (mImageFile.exists()) {
             Drawable drawable = null;
@@ -139,7 +139,7 @@ public class ImageLoader {
             }
             if (drawable != null) {
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
-                    mImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
+                    sImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
                 }
                 mListener.onLoadComplete(drawable);
                 return;
@@ -209,7 +209,7 @@ public class ImageLoader {
                 drawable = bitmap == null ? null : new BitmapDrawable(mContext.getResources(), bitmap);
                 
                 if (mCacheLevel >= CACHE_LEVEL_MEMORY) {
-                    mImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
+                    sImageCache.put(mImageName, new SoftReference<Drawable>(drawable));
                 }
                 // The disk level also implies the memory level, since the levels are compared with
                 // >=.
